@@ -66,10 +66,10 @@ import org.json.JSONObject;
 public class PostsActivity extends MainActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
-    public static String POST_ROOT_URL = "http://nutrition-site.example/";
+    public static String POST_ROOT_URL = System.getProperty("nutristant.site", "http://nutrition-site.example/");
     public static String userName;
     private static String KEY_SUCCESS = "success";
-    private static String HOME_URL = "http://nutrition-site.example/";
+    private static String HOME_URL = System.getProperty("nutristant.site", "http://nutrition-site.example/");
     private static final int PERMISSION_REQUEST_CODE = 123;
     private WebView webView;
     private ArrayList<UserPost> userPosts;
@@ -329,6 +329,7 @@ public class PostsActivity extends MainActivity
             return handled;
     }
     private void openUserPost(UserPost userPost) {
+        isMenuClicked = true;
         showProgress(true);
         if(!isNetworkAvailable()){
                     webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -555,7 +556,7 @@ public class PostsActivity extends MainActivity
         webView.setFocusableInTouchMode(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)) {
+            if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
