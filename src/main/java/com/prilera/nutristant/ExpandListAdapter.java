@@ -50,7 +50,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return ((UserPost) getChild(groupPosition, childPosition)).getPost_id();
+        return childPosition;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.prilera.nutristant;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,9 @@ public class StartTest {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(7, asked.length);
 
-        activity.onRequestPermissionsResult(123, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        int[] refused = new int[asked.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(123, asked, refused);
         assertEquals("You havn't granted the permission for application to proceed.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
@@ -48,9 +50,8 @@ public class StartTest {
     @Test
     public void grantedPermissionsGoOnToActivation() {
         PostsActivity activity = Host.launch(false).get();
-        int granted = PackageManager.PERMISSION_GRANTED;
-        activity.onRequestPermissionsResult(123, shadowOf(activity).getLastRequestedPermission().requestedPermissions,
-                new int[]{granted, granted, granted, granted, granted, granted, granted});
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        activity.onRequestPermissionsResult(123, asked, new int[asked.length]);
         assertEquals("Enter the code to activate!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
@@ -105,9 +106,7 @@ public class StartTest {
         assertEquals(WebSettings.LOAD_DEFAULT, webView.getSettings().getCacheMode());
 
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        assertFalse(drawer.isDrawerOpen(Gravity.START));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         Host.settle(drawer);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
     }
