@@ -44,7 +44,8 @@ public class SiteServer {
             if (path.equals("/api/login")) {
                 JSONObject user = user(form.get("userid"), form.get("email"));
                 boolean device = !form.get("device_id").isEmpty() && !form.get("registration_number").isEmpty();
-                body = user == null || !device ? refusal() : success(entries(user).put("data", new JSONObject().put("data", user)));
+                body = user == null || !device ? refusal()
+                        : success(entries(user).put("data", new JSONObject().put("data", user)));
             } else if (path.equals("/api/posts")) {
                 JSONObject user = user(null, form.get("email"));
                 body = user == null ? refusal() : success(entries(user));
@@ -124,6 +125,7 @@ public class SiteServer {
     }
 
     private static String refusal() throws JSONException {
-        return new JSONObject().put("success", "false").put("data", "No user of this site has that ID and email on a registered device.").toString();
+        return new JSONObject().put("success", "false")
+                .put("data", "No user of this site has that ID and email on a registered device.").toString();
     }
 }
