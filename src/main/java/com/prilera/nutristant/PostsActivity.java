@@ -69,7 +69,7 @@ public class PostsActivity extends MainActivity
     public static String POST_ROOT_URL = System.getProperty("nutristant.site", "http://nutrition-site.example/");
     public static String userName;
     private static String KEY_SUCCESS = "success";
-    private static String HOME_URL = System.getProperty("nutristant.site", "http://nutrition-site.example/");
+    private static String HOME_URL = POST_ROOT_URL;
     private static final int PERMISSION_REQUEST_CODE = 123;
     private WebView webView;
     private ArrayList<UserPost> userPosts;

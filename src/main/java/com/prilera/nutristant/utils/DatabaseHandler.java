@@ -82,12 +82,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         String post_modified, String guid, String comment_count, String post_content,
                         PostsActivity.Category category) {
         ContentValues values = new ContentValues();
+        values.put("post_id", Integer.parseInt(id));
         String[] given = {id, post_author, post_date, post_title, post_name, post_modified, guid, comment_count,
                 post_content, category.toString()};
-        for (int i = 0; i < given.length; i++) {
+        for (int i = 1; i < given.length; i++) {
             values.put(POST_COLUMNS[i], given[i]);
         }
-        values.put("post_id", Integer.parseInt(id));
         SQLiteDatabase db = getWritableDatabase();
         db.insert(TABLE_POSTS, null, values);
         db.close();

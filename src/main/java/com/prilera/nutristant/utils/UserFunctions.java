@@ -32,9 +32,8 @@ public class UserFunctions {
     }
 
     // Signs out on the device: the stored user is deleted
-    public boolean logoutUser(Context context) {
+    public void logoutUser(Context context) {
         new DatabaseHandler(context).deleteUser();
-        return true;
     }
 
     private JSONObject request(String action, String... params) {
