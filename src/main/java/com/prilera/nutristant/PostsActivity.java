@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -72,6 +73,7 @@ public class PostsActivity extends MainActivity
     private static String HOME_URL = POST_ROOT_URL;
     private static final int PERMISSION_REQUEST_CODE = 123;
     private WebView webView;
+    private volatile String pageUrl = "";
     private ArrayList<UserPost> userPosts;
     private ExpandableListView ex_menu;
     private WebAppInterface webAppInterface;
@@ -365,12 +367,12 @@ public class PostsActivity extends MainActivity
                     Toast.makeText(PostsActivity.this,
                             "You havn't granted the permission for application to proceed." ,
                             Toast.LENGTH_LONG).show();
-                    try {
-                        Thread.sleep(1500);
-                        finish();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        public void run() {
+                            finish();
+                        }
+                    }, 1500);
                 }
                 break;
         }
@@ -695,7 +697,9 @@ public class PostsActivity extends MainActivity
 
                                 //Store User posts in sqlite db
                                 JSONArray json_user_posts = json_data.getJSONArray("posts");
-                                if (json_user_posts != null && json_user_posts.length() != 0) {
+                                if (json_user_posts != null && json_user_posts.length()
+                                        + json_data.getJSONArray("recipes").length()
+                                        + json_data.getJSONArray("meal_generator").length() != 0) {
 
                                     for (int i = 0; i < json_user_posts.length(); i++) {
 
@@ -864,7 +868,9 @@ public class PostsActivity extends MainActivity
                             //Store User posts in sqlite db
                             JSONArray json_user_posts = datObj.getJSONArray("posts");
                             boolean urlExits = false;
-                            if (json_user_posts != null && json_user_posts.length() != 0) {
+                            if (json_user_posts != null && json_user_posts.length()
+                                    + datObj.getJSONArray("recipes").length()
+                                    + datObj.getJSONArray("meal_generator").length() != 0) {
 
                                 for (int i = 0; i < json_user_posts.length(); i++) {
 
@@ -1001,6 +1007,11 @@ public class PostsActivity extends MainActivity
 
     private class MyWebViewClient extends WebViewClient {
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageUrl = url;
+        }
+
+        @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             DatabaseHandler db = new DatabaseHandler(getApplicationContext());
             UserPost post = db.getUserPost(url);
@@ -1036,11 +1047,18 @@ public class PostsActivity extends MainActivity
             mContext = c;
         }
 
+        // Whether the page in the web view is on the site's own host
+        private boolean isSitePage() {
+            return Uri.parse(POST_ROOT_URL).getHost().equals(Uri.parse(pageUrl).getHost());
+        }
+
         /**
-         * Returns the stored server user id, or "0" if there is none
+         * Returns the stored server user id, or "0" if there is none or the page is not the site's
          */
         @JavascriptInterface
         public String get_c_u_i() {
+            if (!isSitePage())
+                return "0";
 
             DatabaseHandler db = new DatabaseHandler(getApplicationContext());
             String user_id = db.getUserDetails().get("serveruid");
@@ -1052,6 +1070,8 @@ public class PostsActivity extends MainActivity
 
         @JavascriptInterface
         public void user_related_data(int userid, String email) {
+            if (!isSitePage())
+                return;
             cleanup_data();
 
             UserLoginTask mAuthTask = new UserLoginTask(email, null, userid);
@@ -1060,6 +1080,8 @@ public class PostsActivity extends MainActivity
 
         @JavascriptInterface
         public void cleanup_data() {
+            if (!isSitePage())
+                return;
             DatabaseHandler db = new DatabaseHandler(getApplicationContext());
             db.deletePosts();
             db.deleteUser();

@@ -47,6 +47,7 @@ public class SiteTest {
         webView = (WebView) activity.findViewById(R.id.postView);
         bridge = (PostsActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("nutristant_app");
         drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, Host.SITE.url, null);
         ShadowPausedAsyncTask.overrideExecutor(requests::add);
     }
 
@@ -91,6 +92,16 @@ public class SiteTest {
     }
 
     @Test
+    public void userWithRecipesButNoTipsGetsThemOnSignInAndRefresh() {
+        bridge.user_related_data(10, "cy@example.com");
+        answer();
+        assertEquals(1, new DatabaseHandler(activity).getUserPosts().size());
+        refresh();
+        answer();
+        assertEquals(1, new DatabaseHandler(activity).getUserPosts().size());
+    }
+
+    @Test
     public void refusedSignInSaysSoAndSignsOut() {
         bridge.user_related_data(7, "eve@example.com");
         answer();
@@ -100,9 +111,18 @@ public class SiteTest {
     }
 
     @Test
-    public void bridgeGivesStoredSiteUserIdAndCleansUp() {
+    public void bridgeGivesStoredSiteUserIdAndCleansUpForTheSitesPagesAlone() {
         assertEquals("0", bridge.get_c_u_i());
         signIn();
+        assertEquals("7", bridge.get_c_u_i());
+
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://other.example/", null);
+        assertEquals("0", bridge.get_c_u_i());
+        bridge.cleanup_data();
+        bridge.user_related_data(8, "bo@example.com");
+        assertTrue(requests.isEmpty());
+
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, guid("week-plan"), null);
         assertEquals("7", bridge.get_c_u_i());
         bridge.cleanup_data();
         assertEquals("0", bridge.get_c_u_i());

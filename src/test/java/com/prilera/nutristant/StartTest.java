@@ -44,6 +44,7 @@ public class StartTest {
         Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(123, asked, refused);
         assertEquals("You havn't granted the permission for application to proceed.", ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertTrue(activity.isFinishing());
     }
 
