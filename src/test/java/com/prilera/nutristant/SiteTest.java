@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-// The jobs that talk to the site: sign-in through the page's bridge, the side menu, refresh, back, links
+// What the app does with the site: sign-in through the page's bridge, the side menu, refresh, back, links
 @RunWith(RobolectricTestRunner.class)
 public class SiteTest {
 
