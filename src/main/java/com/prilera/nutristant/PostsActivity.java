@@ -157,7 +157,7 @@ public class PostsActivity extends MainActivity
             mAlertDialog.setOnShowListener(new  DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    Button n = (mAlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                    Button n = mAlertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     n.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -166,7 +166,7 @@ public class PostsActivity extends MainActivity
                         }
                     });
 
-                    Button b = (mAlertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button b = mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     b.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -469,7 +469,7 @@ public class PostsActivity extends MainActivity
             public boolean onChildClick(ExpandableListView parent, View v,
                                         int groupPosition, int childPosition, long id) {
                 Group group = groups.get(groupPosition);
-                UserPost userPost=(UserPost) group.getItems().get(childPosition);
+                UserPost userPost=group.getItems().get(childPosition);
                 openUserPost(userPost);
                 return false;
             }
